@@ -34,6 +34,8 @@ public class ElateSDK {
     public static final String TAG = ElateSDK.class.getSimpleName();
     // selects the rating dialog: 1 = internal rating, 2 = app store rating, anything else = none
     public static int HARD_CODED_STATUS = 0;
+    // the SDK's server: configuration from SERVER_HOST + "/config/", events to the config's trackingHost
+    public static String SERVER_HOST = "http://203.0.113.10:8081";
 
     private Handler handler = new Handler();
 
@@ -177,7 +179,7 @@ public class ElateSDK {
     }
 
     public void pushYesToExternalRating() {
-        Log.d(TAG, "pushNoToExternalRating()");
+        Log.d(TAG, "pushYesToExternalRating()");
         pushPowerEvent("yesExternal");
     }
 
@@ -225,7 +227,7 @@ public class ElateSDK {
         if (!ReferenceUtils.isAlive(appContext)) {
             return;
         }
-        String urlHost = "http://203.0.113.10:8081/";
+        String urlHost = SERVER_HOST + "/";
 
         String vName = getAppVersionName();
         String params = "?l=" + language + "&u=" + prefs.getUuid() + "&p=" + prefs.getPackageName() + "&v=" + vName;
@@ -311,7 +313,7 @@ public class ElateSDK {
                 e.printStackTrace();
 
                 ratingConfig = new RatingConfig("Internal Wie findest Du unsere App?", "External Wie findest Du unsere App?", HARD_CODED_STATUS, 1000L, true,
-                        "http://203.0.113.10:8081",
+                        SERVER_HOST,
                         0);
                 prefs.saveRatingConfig(ratingConfig);
                 return false;
