@@ -35,7 +35,8 @@ public class ElateSDK {
     // selects the rating dialog: 1 = internal rating, 2 = app store rating, anything else = none
     public static int HARD_CODED_STATUS = 0;
     // the SDK's server: configuration from SERVER_HOST + "/config/", events to the config's trackingHost
-    public static String SERVER_HOST = "http://203.0.113.10:8081";
+    // (to SERVER_HOST until the config is fetched); HTTPS, so the config can't be altered on the way
+    public static String SERVER_HOST = "https://203.0.113.10:8081";
 
     private Handler handler = new Handler();
 
@@ -132,7 +133,9 @@ public class ElateSDK {
      * unbind elate from your activity
      */
     public void unbind(Activity activity) {
-        activityRef = null;
+        if (getActivity() == activity) {
+            activityRef = null;
+        }
     }
 
     public void pushTrackingEvent(HashMap<String, Object> message) {
@@ -140,7 +143,7 @@ public class ElateSDK {
         try {
             String body = setRequestParams(message);
             if (ReferenceUtils.isAlive(appContext)) {
-                MyTaskService.scheduleRequest(appContext.get(), ratingConfig.getTrackingHost() + "/tracker/", body);
+                MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/tracker/", body);
             }
         } catch (JSONException ignored) {
         }
@@ -152,7 +155,7 @@ public class ElateSDK {
         try {
             String body = setRequestParams(message);
             if (ReferenceUtils.isAlive(appContext)) {
-                MyTaskService.scheduleRequest(appContext.get(), ratingConfig.getTrackingHost() + "/tracker/", body);
+                MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/tracker/", body);
             }
         } catch (JSONException ignored) {
         }
@@ -206,7 +209,7 @@ public class ElateSDK {
         obj.put("r", result);
 
         if (ReferenceUtils.isAlive(appContext)) {
-            MyTaskService.scheduleRequest(appContext.get(), ratingConfig.getTrackingHost() + "/rating/", obj.toString());
+            MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/rating/", obj.toString());
         }
     }
 
@@ -219,8 +222,12 @@ public class ElateSDK {
         obj.put("tk", token);
 
         if (ReferenceUtils.isAlive(appContext)) {
-            MyTaskService.scheduleRequest(appContext.get(), ratingConfig.getTrackingHost() + "/push/config/", obj.toString());
+            MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/push/config/", obj.toString());
         }
+    }
+
+    private String getTrackingHost() {
+        return ratingConfig == null ? SERVER_HOST : ratingConfig.getTrackingHost();
     }
 
     private void fetchConfiguration() {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +68,9 @@ public class ElateSDKTest {
         ElateSDK.HARD_CODED_STATUS = 2;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = RuntimeEnvironment.getApplication();
+        Field instance = ElateSDK.class.getDeclaredField("instance");   // a fresh SDK, as in a new process
+        instance.setAccessible(true);
+        instance.set(null, null);
         ElateSDK.getInstance().init(app);
     }
 
@@ -167,15 +171,15 @@ public class ElateSDKTest {
 
     @Test
     public void trackingAndPowerEventsReachTracker() throws Exception {
-        bind();
         HashMap<String, Object> event = new HashMap<>();
         event.put("screen", "home");
-        ElateSDK.getInstance().pushTrackingEvent(event);
+        ElateSDK.getInstance().pushTrackingEvent(event);   // before the config is fetched
         JSONObject body = new JSONObject(serve("/tracker/"));
         assertEquals(prefs().getString("uuid", null), body.getString("u"));
         assertEquals(app.getPackageName(), body.getString("p"));
         assertTrue(body.getLong("t") > 0);
         assertEquals("home", new JSONObject(body.getString("g")).getString("screen"));
+        bind();
         ElateSDK.getInstance().pushPowerActionShare();
         assertEquals("share", new JSONObject(new JSONObject(serve("/tracker/")).getString("g")).getString("a"));
     }
@@ -200,6 +204,10 @@ public class ElateSDKTest {
 
     @Test
     public void unbindOrDestroyBeforeDelayShowsNoPrompt() {
+        TestActivity first = bind().get();
+        TestActivity second = bind().get();
+        ElateSDK.getInstance().unbind(first);
+        assertSame("unbinding an earlier activity keeps the later one", second, ElateSDK.getInstance().getActivity());
         ActivityController<TestActivity> controller = bind();
         controller.pause().stop().destroy();
         assertNull(ElateSDK.getInstance().getActivity());

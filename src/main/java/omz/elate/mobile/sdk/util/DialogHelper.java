@@ -46,6 +46,10 @@ public class DialogHelper {
                         context.startActivity(new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("http://play.google.com/store/apps/details?id=" + context.getPackageName())));
                     }
+                    if (dialog != null && dialog.isShowing()) {
+                        dialog.dismiss();
+                        dialog = null;
+                    }
 
                     ElateSDK.getInstance().pushYesToExternalRating();
                 } else if (v.getId() == DialogHelper.noButtonId) {
