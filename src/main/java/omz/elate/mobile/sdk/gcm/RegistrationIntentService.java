@@ -12,7 +12,7 @@ import omz.elate.mobile.sdk.R;
 import omz.elate.mobile.sdk.util.PrefsStore;
 
 /**
- * gets the GCM token and sends it to the server; marks it sent only when that worked
+ * gets the GCM token and hands it to the SDK to send; marks it sent once that is scheduled
  */
 public class RegistrationIntentService extends IntentService {
     private static final String TAG = RegistrationIntentService.class.getSimpleName();
