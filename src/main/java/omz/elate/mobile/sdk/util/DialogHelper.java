@@ -69,14 +69,14 @@ public class DialogHelper {
         yesButton.setOnClickListener(listener);
         noButton.setOnClickListener(listener);
 
-        TextView title = (TextView) layout.findViewById(R.id.tvText);
+        TextView title = layout.findViewById(R.id.tvText);
         title.setText(message);
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-        builder1.setCancelable(false);
-        builder1.setView(layout);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setCancelable(false);
+        builder.setView(layout);
 
-        dialog = builder1.create();
+        dialog = builder.create();
         if (context != null && !((Activity) context).isFinishing()) {
             dialog.show();
         }
@@ -91,12 +91,12 @@ public class DialogHelper {
 
 
             View sbView = LayoutInflater.from(activity)
-                    .inflate(R.layout.internal_dialog_layout, (ViewGroup) activity.findViewById(android.R.id.content), false);
+                    .inflate(R.layout.internal_dialog_layout, activity.findViewById(android.R.id.content), false);
 
-            TextView text = (TextView) sbView.findViewById(R.id.sb_text);
+            TextView text = sbView.findViewById(R.id.sb_text);
 
-            RatingBar ratingBar = (RatingBar) sbView.findViewById(R.id.ratingBar);
-            Button actionButton = (Button) sbView.findViewById(R.id.sb_action);
+            RatingBar ratingBar = sbView.findViewById(R.id.ratingBar);
+            Button actionButton = sbView.findViewById(R.id.sb_action);
 
             ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
                 @Override
@@ -131,13 +131,13 @@ public class DialogHelper {
 
     @NonNull
     private static Snackbar.SnackbarLayout createSnackbarLayout(Activity activity) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
-        View mContentView = content.getChildAt(0);
-        snackbar = Snackbar.make(mContentView, "", Snackbar.LENGTH_INDEFINITE);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View contentView = content.getChildAt(0);
+        snackbar = Snackbar.make(contentView, "", Snackbar.LENGTH_INDEFINITE);
         Snackbar.SnackbarLayout sbLayout = (Snackbar.SnackbarLayout) snackbar.getView();
 
         // hide the snackbar's own text view so only the custom layout is visible
-        TextView tv = (TextView) sbLayout.findViewById(R.id.snackbar_text);
+        TextView tv = sbLayout.findViewById(R.id.snackbar_text);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) tv.getLayoutParams();
 
         lp.width = 0;
