@@ -141,7 +141,7 @@ public class ElateSDK {
     public void pushTrackingEvent(HashMap<String, Object> message) {
         Log.d(TAG, "pushTrackingEvent()");
         try {
-            String body = setRequestParams(message);
+            String body = buildRequestBody(message);
             if (ReferenceUtils.isAlive(appContext)) {
                 MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/tracker/", body);
             }
@@ -153,7 +153,7 @@ public class ElateSDK {
         HashMap<String, Object> message = new HashMap<>();
         message.put("a", event);
         try {
-            String body = setRequestParams(message);
+            String body = buildRequestBody(message);
             if (ReferenceUtils.isAlive(appContext)) {
                 MyTaskService.scheduleRequest(appContext.get(), getTrackingHost() + "/tracker/", body);
             }
@@ -186,7 +186,7 @@ public class ElateSDK {
         pushPowerEvent("yesExternal");
     }
 
-    private String setRequestParams(HashMap<String, Object> message) throws JSONException {
+    private String buildRequestBody(HashMap<String, Object> message) throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("u", prefs.getUuid());
         obj.put("p", prefs.getPackageName());
@@ -234,13 +234,9 @@ public class ElateSDK {
         if (!ReferenceUtils.isAlive(appContext)) {
             return;
         }
-        String urlHost = SERVER_HOST + "/";
+        String params = "?l=" + language + "&u=" + prefs.getUuid() + "&p=" + prefs.getPackageName() + "&v=" + getAppVersionName();
 
-        String vName = getAppVersionName();
-        String params = "?l=" + language + "&u=" + prefs.getUuid() + "&p=" + prefs.getPackageName() + "&v=" + vName;
-        String url = urlHost + "config/";
-
-        new ConfigFetchTask().execute(url, params);
+        new ConfigFetchTask().execute(SERVER_HOST + "/config/", params);
     }
 
     private String getAppVersionName() {
